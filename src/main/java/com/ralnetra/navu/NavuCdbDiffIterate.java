@@ -1,0 +1,7 @@
+package com.ralnetra.navu;
+
+/**
+ * Interface for subscriber callback
+ **/
+public interface NavuCdbDiffIterate {
+}
