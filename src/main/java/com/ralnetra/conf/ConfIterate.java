@@ -1,0 +1,7 @@
+package com.ralnetra.conf;
+
+/**
+ * Marks the callbacks that a diff iteration calls once per changed element.
+ */
+public interface ConfIterate {
+}
