@@ -649,10 +649,11 @@ public abstract class NavuCdbSubscribers
 
     /**
      * Handles all points from one read. An exception for one point aborts the points after it in
-     * the same batch and sets caughtException; it is never rethrown.
+     * the same batch and sets caughtException for this batch's sync; it is never rethrown.
      */
     protected void processPoints(int[] points) {
 	    log.debug("PROCESSING ( " + Arrays.toString(points) + " ) -->");
+	    caughtException = false;
 	    boolean retainCdbSession = false;
 
 
