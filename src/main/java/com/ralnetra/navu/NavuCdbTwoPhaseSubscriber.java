@@ -4,9 +4,12 @@ import com.ralnetra.cdb.Cdb;
 import com.ralnetra.cdb.CdbExtendedException;
 import com.ralnetra.cdb.CdbSubscriptionSyncType;
 import com.ralnetra.conf.ConfException;
+import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.DiffIterateFlags;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.EnumSet;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -85,6 +88,15 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
     protected NavuCdbTwoPhaseSubscriber(InetSocketAddress addr)
             throws IOException, ConfException {
         super(addr);
+    }
+
+    /**
+     * Every register form of this subscriber ends here, so it takes two-phase handlers only.
+     */
+    @Override
+    protected NavuCdbSubscriber registerConfig(NavuCdbDiffIterate cb, ConfPath path,
+            EnumSet<DiffIterateFlags> flags) throws NavuException {
+        return register2Phase(cb, path, flags);
     }
 
     @Override
