@@ -79,7 +79,7 @@ public class CdbSubscription {
     /**
      * Calls the handler once per changed element under the point, as the server walks them:
      * "ITER op path =old =new [=cli-line tokens...]", an absent value sent empty. Each call is
-     * answered with its result flag; after ITER_STOP, or a handler that throws, the walk ends.
+     * answered with its result flag; after ITER_STOP, or an element that fails, the walk ends.
      */
     private void iterate(int point, CdbDiffIterate iter, CdbCLIDiffIterate cliIter,
                          EnumSet<DiffIterateFlags> flags, Object initstate)
@@ -87,10 +87,10 @@ public class CdbSubscription {
         cdb.send("DIFF", point, flags);
         String[] e;
         while ((e = cdb.receive())[0].equals("ITER")) {
-            ConfObject[] kp = new ConfPath(e[2]).getKP();
-            DiffIterateOperFlag op = DiffIterateOperFlag.valueOf(e[1]);
             DiffIterateResultFlag result = DiffIterateResultFlag.ITER_STOP;
             try {
+                ConfObject[] kp = new ConfPath(e[2]).getKP();
+                DiffIterateOperFlag op = DiffIterateOperFlag.valueOf(e[1]);
                 if (cliIter == null) {
                     result = iter.iterate(kp, op, value(e[3]), value(e[4]), initstate);
                 } else {
