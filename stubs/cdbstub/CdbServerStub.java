@@ -326,7 +326,8 @@ public class CdbServerStub implements Closeable {
         final DataOutputStream out;
         final List<Point> points = new CopyOnWriteArrayList<Point>();
         final BlockingQueue<String[]> replies = new LinkedBlockingQueue<String[]>();
-        /** Guarded by this: an abort is a reply only to a prepare notification. */
+        /** Guarded by this: a notification takes one reply, and an abort answers only a prepare. */
+        boolean waiting;
         boolean preparing;
         boolean closed;
 
@@ -386,9 +387,13 @@ public class CdbServerStub implements Closeable {
             }
         }
 
-        synchronized void reply(String[] m) {
-            if (m[0].equals("SYNC") || preparing)
-                replies.add(m);
+        synchronized void reply(String[] m) throws IOException {
+            if (!waiting || !m[0].equals("SYNC") && !preparing) {
+                send("ERR", "No notification waits for " + m[0]);
+                return;
+            }
+            waiting = false;
+            replies.add(m);
         }
 
         /** Sends a notification and waits for its sync, abort or the socket's close. */
@@ -396,6 +401,7 @@ public class CdbServerStub implements Closeable {
             synchronized (this) {
                 if (closed)
                     return CLOSED;
+                waiting = true;
                 preparing = type.equals("SUB_PREPARE");
                 replies.clear();
             }

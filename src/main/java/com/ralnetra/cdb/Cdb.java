@@ -36,7 +36,12 @@ public class Cdb {
         this.socket = channel.socket();
         this.selector = Selector.open();
         channel.register(selector, SelectionKey.OP_READ);
-        request("HELLO", name);
+        try {
+            request("HELLO", name);
+        } catch (IOException | ConfException e) {
+            selector.close();
+            throw e;
+        }
     }
 
     public Cdb(String name, Socket socket) throws IOException, ConfException {

@@ -120,7 +120,7 @@ public abstract class NavuCdbSubscribers
 			        csNode = schemas
 			                .findCSNode(targetTag.getURI(), path.toString());
 	    } catch (ConfException e) {
-		    log.trace(e.toString());
+		    log.error(e.toString());
 	    }
 	    return csNode;
     }
@@ -159,8 +159,8 @@ public abstract class NavuCdbSubscribers
     protected NavuCdbSubscriber registerOper(NavuCdbDiffIterate cb,
 	        ConfPath path, EnumSet<DiffIterateFlags> flags) throws NavuException {
 	    CSNode csNode = getCSNode(path);
-	    // getCSNode() can return null. That null is passed to NavuNodeInfo unchecked here and in
-	    // registerConfig and register2Phase.
+	    // getCSNode() can return null; isCdbOperPath refuses it here and in registerConfig and
+	    // register2Phase.
 	    if (!isCdbOperPath(csNode))
 		        throw new NavuException("Registered path " + path.toString()
 		                + " is not CDB operational");
@@ -200,7 +200,9 @@ public abstract class NavuCdbSubscribers
 	    }
     }
 
-    protected boolean isCdbOperPath(CSNode csNode) {
+    protected boolean isCdbOperPath(CSNode csNode) throws NavuException {
+	    if (csNode == null)
+		    throw new NavuException("Registered path is not in the data model");
 	    return new NavuNodeInfo(csNode).isOper();
     }
 
@@ -338,7 +340,12 @@ public abstract class NavuCdbSubscribers
 	    this.addr = addr;
 	    subName = name;
 
-	    cdb = new Cdb(name, socketChannel);
+	    try {
+		    cdb = new Cdb(name, socketChannel);
+	    } catch (IOException | ConfException e) {
+		    socketChannel.close();
+		    throw e;
+	    }
 	    subscription = cdb.newSubscription();
 
 	    setup();
@@ -363,7 +370,12 @@ public abstract class NavuCdbSubscribers
 		    socketChannel = SocketChannel.open();
 		    socketChannel.connect(addr);
 		    socketChannel.configureBlocking(false);
-		    cdb = new Cdb(subName, socketChannel);
+		    try {
+			    cdb = new Cdb(subName, socketChannel);
+		    } catch (IOException | ConfException e) {
+			    socketChannel.close();
+			    throw e;
+		    }
 		    subscription = cdb.newSubscription();
 		    setup();
 	    } else {
@@ -445,7 +457,7 @@ public abstract class NavuCdbSubscribers
 
     /**
      * Resets every state flag under the lock, including started, so start() may be called again
-     * afterwards.
+     * afterwards, and wakes awaitRunning() when the start failed.
      */
     protected void stopped() {
 	    log.trace("(" + subName + ").stopped() =>");
@@ -461,6 +473,7 @@ public abstract class NavuCdbSubscribers
 		            + stopped + ",started=" + started);
 
 	    cvNotStopped.signalAll();
+	    cvNotStarted.signalAll();
 
 	    lock.unlock();
 
@@ -521,6 +534,8 @@ public abstract class NavuCdbSubscribers
 		    log.fatal("Could not subscribe done", ee);
 		    cleanUp();
 		    lock.unlock();
+		    runRegisteredStoppHandler();
+		    stopped();
 		    return;
 	    }
 
@@ -972,13 +987,17 @@ public abstract class NavuCdbSubscribers
 	    log.trace(" got the lock " + lock + " running=" + running
 		            + ",started=" + started + ", stopped=" + stopped);
 
-	    while (!isRunning()) {
-		    log.trace(" #now running await() not running!");
-		    cvNotStarted.await();
+	    try {
+		    // A start that fails resets started, and the wait ends without running.
+		    while (!isRunning() && started) {
+			    log.trace(" #now running await() not running!");
+			    cvNotStarted.await();
+		    }
+	    } finally {
+		    log.trace(" unlock " + lock + " running=" + running + ",started="
+			            + started + ", stopped=" + stopped);
+		    lock.unlock();
 	    }
-	    log.trace(" unlock " + lock + " running=" + running + ",started="
-		            + started + ", stopped=" + stopped);
-	    lock.unlock();
   	    log.debug(" awaitRunning() => OK");
     }
 
@@ -992,23 +1011,25 @@ public abstract class NavuCdbSubscribers
 	    log.trace(" got the lock=(" + lock + ",running=" + running + ",stopped="
 		            + stopped + ",started=" + started + ")");
 
-	    while (!isStopped()) {
-	    	log.trace("# not stopped release the lock=" + lock + 
-                ",running=" + running + ",stopped=" + stopped  + ",started=" + started + ")" + " and wait");
-            log.trace("# Thread :"+ Thread.currentThread() + " BLOCKED!");
-    		
-	        cvNotStopped.await();
+	    try {
+		    while (!isStopped()) {
+		    	log.trace("# not stopped release the lock=" + lock + 
+	                ",running=" + running + ",stopped=" + stopped  + ",started=" + started + ")" + " and wait");
+	            log.trace("# Thread :"+ Thread.currentThread() + " BLOCKED!");
+	    		
+		        cvNotStopped.await();
 
-            log.trace("# Thread :"+ Thread.currentThread() + " UNBLOCKED!");
-    		
+	            log.trace("# Thread :"+ Thread.currentThread() + " UNBLOCKED!");
+	    		
+		    }
+		    log.trace(" got the lock=(" + lock + ",running=" + running + ",stopped="
+			            + stopped + ",started=" + started + ") => ok");
+
+		    log.trace(" unlock=(" + lock + ",running=" + running + ",stopped="
+			            + stopped + ",started=" + started + ") ");
+	    } finally {
+		    lock.unlock();
 	    }
-	    log.trace(" got the lock=(" + lock + ",running=" + running + ",stopped="
-		            + stopped + ",started=" + started + ") => ok");
-
-	    log.trace(" unlock=(" + lock + ",running=" + running + ",stopped="
-		            + stopped + ",started=" + started + ") ");
-
-	    lock.unlock();
 
 	    log.trace(" unlock=(" + lock + ",running=" + running + ",stopped="
 		            + stopped + ",started=" + started + ") => ok");
@@ -1017,9 +1038,9 @@ public abstract class NavuCdbSubscribers
     }
 
     /**
-     * started is set before the connection check, so a failed check returns false with started
-     * left true, and further start() calls are refused until stopped() runs. The check-and-set is
-     * not atomic, so two threads calling at once can both pass.
+     * started is set before the connection check and reset when the check fails, so start() may
+     * be called again. The check-and-set is not atomic, so two threads calling at once can both
+     * pass.
      */
     protected boolean start(Runnable subscriberRunMethod) {
 	    log.debug("STARTING =>");
@@ -1036,9 +1057,11 @@ public abstract class NavuCdbSubscribers
 		    log.trace(" submit (" + subscriberRunMethod + ") => ok");
 	    } catch (IOException e) {
 		    log.error("", e);
+		    started = false;
 		    return false;
 	    } catch (ConfException e) {
 		    log.error("", e);
+		    started = false;
 		    return false;
 	    }
 	    log.debug("STARTING => STARTED");

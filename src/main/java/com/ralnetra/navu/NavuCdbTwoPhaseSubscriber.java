@@ -119,7 +119,7 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
                     this.executor().shutdownNow();
                 }
             } else {
-                // abort the transaction for every entry that aborted in prepare
+                // abort the transaction once, with the first entry that aborted in prepare
                 boolean sentAbort = false;
                 for (Map.Entry<Integer, SubscriptionEntry> entry : this.map
                         .entrySet()) {
@@ -127,9 +127,10 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
                     DiffHandler abortedDiffHandler = subEntry.getDiffHandler();
                     if (abortedDiffHandler.hasAbortedInPrepare) {
                         CdbExtendedException cdbExtExc = abortedDiffHandler.abortedExceptionMsg;
-                        subscription.abortTransaction(cdbExtExc);
-                        // The flag is cleared here, or the same abort would be sent again at the
-                        // next sync.
+                        if (!sentAbort)
+                            subscription.abortTransaction(cdbExtExc);
+                        // The flag is cleared on every entry, or the abort would be sent again at
+                        // the next sync.
                         abortedDiffHandler.hasAbortedInPrepare = false;
                         sentAbort = true;
                     }

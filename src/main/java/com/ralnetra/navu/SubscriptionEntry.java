@@ -110,6 +110,7 @@ class SubscriptionEntry {
 
         this.hash = hash;
         this.isOperEntry = isOperEntry;
+        this.prio = priority;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdbstub.CdbServerStub;
@@ -19,11 +20,13 @@ import com.ralnetra.conf.IterateFlags;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -157,6 +160,8 @@ class SubscribersTest {
     void twoPhaseAbortRefusesTheCommitAndKeepsTheData() throws Exception {
         NavuCdbSubscriber twoPhase = NavuCdbSubscribers.twoPhaseSubscriber("localhost", port, "2p");
         twoPhase.register(refusing("bad"), new ConfPath(SERVERS));
+        // a second point that refuses the same commit: the transaction is aborted once
+        twoPhase.register(refusing("bad"), new ConfPath(SERVERS));
         start(twoPhase);
         NavuCdbSubscriber config = NavuCdbSubscribers.configSubscriber("localhost", port, "c");
         config.register(recursing(), new ConfPath(SERVERS));
@@ -167,6 +172,8 @@ class SubscribersTest {
         seen.clear();
         assertNull(server.commit(SERVERS + "{a}/ip", "good"));
         assertEquals(Arrays.asList("SUB_COMMIT /sys:system/server{a}",
+                "SUB_COMMIT /sys:system/server{a}/ip",
+                "SUB_COMMIT /sys:system/server{a}",
                 "SUB_COMMIT /sys:system/server{a}/ip",
                 "MOP_CREATED /sys:system/server{a} null null",
                 "MOP_VALUE_SET /sys:system/server{a}/ip null good"), seen);
@@ -280,6 +287,45 @@ class SubscribersTest {
         assertTrue(s.isStopped() && !s.isRunning());
         assertFalse(s.subscriberStop());
         assertEquals(Collections.singletonList("stopped"), seen);
+    }
+
+    @Test
+    void aFailedStartLeavesTheSubscriberStartable() throws Exception {
+        NavuCdbSubscriber s = NavuCdbSubscribers.configSubscriber("localhost", port);
+        s.register(recursing(), new ConfPath(SERVERS));
+        s.registerStoppedHandler(() -> seen.add("stopped"));
+        server.close();
+        assertTrue(s.subscriberStart());
+        // subscribing fails on the closed connection: the subscriber stops and is not running
+        assertTimeoutPreemptively(Duration.ofSeconds(5), s::awaitRunning);
+        assertEquals(Collections.singletonList("stopped"), seen);
+        assertFalse(s.subscriberStart());
+        server = new CdbServerStub(port);
+        start(s);
+        assertNull(server.commit(SERVERS + "{a}/ip", "1"));
+        assertEquals(3, seen.size());
+    }
+
+    @Test
+    void anInterruptedWaitLeavesTheSubscriberFree() throws Exception {
+        NavuCdbSubscriber s = NavuCdbSubscribers.configSubscriber("localhost", port);
+        s.register(recursing(), new ConfPath(SERVERS));
+        CountDownLatch hold = new CountDownLatch(1);
+        s.executor().submit(() -> {
+            hold.await();
+            return null;
+        });
+        assertTrue(s.subscriberStart());
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, s::awaitRunning);
+        hold.countDown();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), s::awaitRunning);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, s::awaitStopped);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertTrue(s.subscriberStop());
+            s.awaitStopped();
+        });
     }
 
     @Test
