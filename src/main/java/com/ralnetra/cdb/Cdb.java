@@ -28,7 +28,7 @@ public class Cdb {
 
     /**
      * @param channel a connected channel in non-blocking mode; replies are waited for with this
-     *                Cdb's own selector
+     *                Cdb's own selector. It is closed when the server does not answer the greeting.
      */
     public Cdb(String name, SocketChannel channel) throws IOException, ConfException {
         this.name = name;
@@ -40,16 +40,25 @@ public class Cdb {
             request("HELLO", name);
         } catch (IOException | ConfException e) {
             selector.close();
+            channel.close();
             throw e;
         }
     }
 
+    /**
+     * @param socket a connected socket; it is closed when the server does not answer the greeting
+     */
     public Cdb(String name, Socket socket) throws IOException, ConfException {
         this.name = name;
         this.channel = null;
         this.socket = socket;
         this.selector = null;
-        request("HELLO", name);
+        try {
+            request("HELLO", name);
+        } catch (IOException | ConfException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     public String getName() {

@@ -340,12 +340,7 @@ public abstract class NavuCdbSubscribers
 	    this.addr = addr;
 	    subName = name;
 
-	    try {
-		    cdb = new Cdb(name, socketChannel);
-	    } catch (IOException | ConfException e) {
-		    socketChannel.close();
-		    throw e;
-	    }
+	    cdb = new Cdb(name, socketChannel);
 	    subscription = cdb.newSubscription();
 
 	    setup();
@@ -370,12 +365,7 @@ public abstract class NavuCdbSubscribers
 		    socketChannel = SocketChannel.open();
 		    socketChannel.connect(addr);
 		    socketChannel.configureBlocking(false);
-		    try {
-			    cdb = new Cdb(subName, socketChannel);
-		    } catch (IOException | ConfException e) {
-			    socketChannel.close();
-			    throw e;
-		    }
+		    cdb = new Cdb(subName, socketChannel);
 		    subscription = cdb.newSubscription();
 		    setup();
 	    } else {
