@@ -110,6 +110,9 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
             // of the normal prepare handling.
             if (caughtException) {
                 subscription.sync(this.syncTypeOnException);
+                // An abort from this batch is not sent, and must not be sent at the next sync.
+                for (SubscriptionEntry subEntry : this.map.values())
+                    subEntry.getDiffHandler().hasAbortedInPrepare = false;
                 if (this.shutDownOnException) {
                     log.warn(" Subscriber is shutting down due to unhandled exception!");
                     this.subscriberStop();

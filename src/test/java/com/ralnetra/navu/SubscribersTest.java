@@ -337,6 +337,8 @@ class SubscribersTest {
         start(stopping);
         NavuCdbSubscriber keeping = NavuCdbSubscribers.twoPhaseSubscriber("localhost", port);
         keeping.shutDownOnException(false);
+        // refuses the commit that the next point throws on: the refusal must not outlive it
+        keeping.register(refusing("throw"), new ConfPath("/sys:system/hostname"));
         keeping.register(new NavuCdbTwoPhaseDiffIterate() {
             public void prepare(NavuCdbSubscriptionTwoPhaseContext ctx) {
                 if (ctx.getNewValue().toString().equals("throw"))
