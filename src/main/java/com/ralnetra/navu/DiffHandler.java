@@ -90,7 +90,7 @@ class DiffHandler implements CdbDiffIterate,CdbCLIDiffIterate  {
             // The root container is built over the subscriber's own cdb, not the pre-commit
             // session, so root() sees the current data even for a delete.
             rootModuleCont = new NavuContainer(new NavuContext(cdb))
-                    .container(Integer.valueOf(rootTag.getNSHash()));
+                    .container(rootTag.getNSHash());
             if (log.isTraceEnabled())
                 log.trace(" creating root => ok");
             subctx.setRoot(rootModuleCont);
@@ -149,16 +149,15 @@ class DiffHandler implements CdbDiffIterate,CdbCLIDiffIterate  {
             // NavuCdbConfigDiffIterate.
             if (subctx.getNotifType() == CdbNotificationType.SUB_PREPARE &&
                 handler instanceof NavuCdbTwoPhaseDiffIterate) {
-                NavuCdbSubscriptionTwoPhaseContext twoPhaseCtx = (NavuCdbSubscriptionTwoPhaseContext)subctx;
                 NavuCdbTwoPhaseDiffIterate twoPhaseHandler = (NavuCdbTwoPhaseDiffIterate)handler;
-                twoPhaseHandler.prepare(twoPhaseCtx);
+                twoPhaseHandler.prepare(subctx);
                 // The abort state is copied out here so that it stays readable after the context
                 // is filled again for the next element.
-                this.hasAbortedInPrepare = twoPhaseCtx.hasAbortedInPrepare();
-                this.abortedExceptionMsg = twoPhaseCtx.getAbortedExceptionMsg();
+                this.hasAbortedInPrepare = subctx.hasAbortedInPrepare();
+                this.abortedExceptionMsg = subctx.getAbortedExceptionMsg();
             } else {
                 NavuCdbConfigDiffIterate configHandler = (NavuCdbConfigDiffIterate)handler;
-                configHandler.iterate((NavuCdbSubscriptionConfigContext)subctx);
+                configHandler.iterate(subctx);
             }
         } else {
             NavuCdbOperDiffIterate operHandler = (NavuCdbOperDiffIterate)handler;
@@ -298,9 +297,9 @@ class DiffHandler implements CdbDiffIterate,CdbCLIDiffIterate  {
                 // The temporary socket is made once and reused until it is found closed.
                 if (cdbReadSock == null || cdbReadSock.getSocket().isClosed()) {
                     try {
-                        Socket s = (com.ralnetra.conf.SocketFactory.getSocket(this,
+                        Socket s = SocketFactory.getSocket(this,
                                 cdb.getSocketChannel().socket().getInetAddress(),
-                                cdb.getSocketChannel().socket().getPort()));
+                                cdb.getSocketChannel().socket().getPort());
                         // Disables Nagle, so the small request and reply messages of the read
                         // session are not held back.
                         s.setTcpNoDelay(true);

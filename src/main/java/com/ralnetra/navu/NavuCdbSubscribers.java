@@ -151,7 +151,7 @@ public abstract class NavuCdbSubscribers
 	        throws NavuException {
     	// Entries are only collected here. They are subscribed with the server in subscriberRun(),
     	// so registering after start has no effect on the running subscription.
-    	subEntries.add(new SubscriptionEntry(cdb, path, cb, (int) csNode.getNSHash(), true,
+    	subEntries.add(new SubscriptionEntry(cdb, path, cb, csNode.getNSHash(), true,
     			1, flags));
 	    return this;
     }
@@ -209,7 +209,7 @@ public abstract class NavuCdbSubscribers
     protected NavuCdbSubscriber register(NavuCdbConfigDiffIterate cb, CSNode csNode,
 	        ConfPath path, EnumSet<DiffIterateFlags> flags)
 	        throws NavuException {
-    	subEntries.add(new SubscriptionEntry(cdb, path, cb, (int) csNode.getNSHash(),
+    	subEntries.add(new SubscriptionEntry(cdb, path, cb, csNode.getNSHash(),
     			false, 1, flags));
 	    return this;
     }
@@ -259,7 +259,7 @@ public abstract class NavuCdbSubscribers
     protected NavuCdbSubscriber register(NavuCdbTwoPhaseDiffIterate cb, CSNode csNode,
 	        ConfPath path, EnumSet<DiffIterateFlags> flags)
 	        throws NavuException {
-    	subEntries.add(new SubscriptionEntry(cdb, path, cb, (int) csNode.getNSHash(), false,
+    	subEntries.add(new SubscriptionEntry(cdb, path, cb, csNode.getNSHash(), false,
     			1, flags));
 	    return this;
     }
@@ -620,7 +620,7 @@ public abstract class NavuCdbSubscribers
 		    log.debug(buf2.toString());
 	    } catch (IOException e) {
             log.error("I/O Error ", e);
-	    } catch (com.ralnetra.conf.ConfException e) {
+	    } catch (ConfException e) {
 
 		    Throwable t = e.getCause();
 		    if (t instanceof EOFException) {

@@ -147,7 +147,7 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
             if (log.isInfoEnabled()) {
                 log.info(" sync() => ok");
             }
-        } catch (java.lang.Throwable ee) {
+        } catch (Throwable ee) {
             log.error("Sync Error ", ee);
             log.warn(" Subscriber will stop!");
             this.subscriberStop();

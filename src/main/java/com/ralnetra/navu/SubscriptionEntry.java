@@ -146,7 +146,7 @@ class SubscriptionEntry {
 
     boolean is2PhaseEntry() {
         // Two-phase entries are recognised by the callback's type alone, not by a stored field.
-        return (this.cb instanceof NavuCdbTwoPhaseDiffIterate ? true : false);
+        return this.cb instanceof NavuCdbTwoPhaseDiffIterate;
     }
 
     /**

@@ -17,6 +17,6 @@ public class ExsType {
     }
 
     public String toString() {
-        return new String("ExsType{" + name + "}");
+        return "ExsType{" + name + "}";
     }
 }
