@@ -327,8 +327,7 @@ public abstract class NavuCdbSubscribers
     protected NavuCdbSubscribers(InetSocketAddress addr, String name)
 	        throws IOException, ConfException {
 
-	    SocketChannel socketChannel;
-	    socketChannel = SocketChannel.open();
+	    SocketChannel socketChannel = SocketChannel.open();
 	    socketChannel.connect(addr);
 	    socketChannel.configureBlocking(false);
 
@@ -361,8 +360,7 @@ public abstract class NavuCdbSubscribers
 	    if (cdb.getSocketChannel().socket().isClosed()
 		            || !cdb.getSelector().isOpen()) {
 		    log.debug("Check SocketConnection => CLOSED");
-		    SocketChannel socketChannel;
-		    socketChannel = SocketChannel.open();
+		    SocketChannel socketChannel = SocketChannel.open();
 		    socketChannel.connect(addr);
 		    socketChannel.configureBlocking(false);
 		    cdb = new Cdb(subName, socketChannel);
@@ -560,9 +558,6 @@ public abstract class NavuCdbSubscribers
 
 			    log.debug("<= CdbSocket I/O Ready");
 
-			    // This first call's result is ignored; the check on the next line is the one that
-			    // acts.
-			    Thread.currentThread().isInterrupted();
 			    // An interrupt does not end the loop at once. Keys already selected are still
 			    // processed, and the loop exits at the next stopRequested check.
 			    if (Thread.currentThread().isInterrupted()) {
@@ -587,10 +582,10 @@ public abstract class NavuCdbSubscribers
 					    continue;
 				    }
 				    if (key.isReadable()) {
-					    int[] point = subscription.read();
-					    log.debug("<= GOT " + Arrays.toString(point));
+					    int[] points = subscription.read();
+					    log.debug("<= GOT " + Arrays.toString(points));
 
-					    processPoints(point);
+					    processPoints(points);
 					    // sync() runs after every read batch, including batches whose processing
 					    // threw, because processPoints() swallows its exceptions.
 					    sync();
@@ -753,8 +748,7 @@ public abstract class NavuCdbSubscribers
 	    }
         log.debug("PROCESSING ( " + Arrays.toString(points) + " ) --> OK");
         } catch (Throwable e) {
-            String err = "DiffHandler Error when  diffIterate() with callback";
-            log.error(err, e);
+            log.error("DiffHandler Error when  diffIterate() with callback", e);
             caughtException = true;
         } finally {
             //close the cdb-session unless we're going to use it at next iteration (cdb-oper)
@@ -762,7 +756,7 @@ public abstract class NavuCdbSubscribers
                 ctx.root().stopCdbSession();
             }
         }
-    };
+    }
 
     /**
      * Routes to the typed overload. Callbacks of other types, such as the two-phase kind, get no

@@ -1,7 +1,6 @@
 package com.ralnetra.navu;
 
 import com.ralnetra.cdb.Cdb;
-import com.ralnetra.cdb.CdbExtendedException;
 import com.ralnetra.cdb.CdbSubscriptionSyncType;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfPath;
@@ -126,15 +125,13 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
                 boolean sentAbort = false;
                 for (Map.Entry<Integer, SubscriptionEntry> entry : this.map
                         .entrySet()) {
-                    SubscriptionEntry subEntry = entry.getValue();
-                    DiffHandler abortedDiffHandler = subEntry.getDiffHandler();
-                    if (abortedDiffHandler.hasAbortedInPrepare) {
-                        CdbExtendedException cdbExtExc = abortedDiffHandler.abortedExceptionMsg;
+                    DiffHandler diffHandler = entry.getValue().getDiffHandler();
+                    if (diffHandler.hasAbortedInPrepare) {
                         if (!sentAbort)
-                            subscription.abortTransaction(cdbExtExc);
+                            subscription.abortTransaction(diffHandler.abortedExceptionMsg);
                         // The flag is cleared on every entry, or the abort would be sent again at
                         // the next sync.
-                        abortedDiffHandler.hasAbortedInPrepare = false;
+                        diffHandler.hasAbortedInPrepare = false;
                         sentAbort = true;
                     }
                 }
