@@ -18,7 +18,7 @@ public interface CdbCLIDiffIterate extends ConfIterate {
                                          DiffIterateOperFlag op,
                                          ConfObject oldValue,
                                          ConfObject newValue,
-                                         ConfObject opaque,
+                                         ConfObject clistr,
                                          ConfCLIToken[] tokens,
                                          Object ctx);
 }

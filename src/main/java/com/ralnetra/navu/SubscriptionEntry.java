@@ -38,7 +38,7 @@ class SubscriptionEntry {
     // true if wants CLIstr
     protected boolean wantCLIStr = false;
     /**
-     * Key identifying this entry in the subscriber's map.
+     * Namespace hash of the subscribed path, sent to the server with the subscription.
      */
     protected int hash;
 
@@ -69,7 +69,7 @@ class SubscriptionEntry {
      * @param cb
      *            callback
      * @param hash
-     *            hash for this entry - used for the map
+     *            namespace hash of the path
      * @param isOperEntry
      *            true if oper entry otherwise false
      * @param priority
@@ -121,7 +121,7 @@ class SubscriptionEntry {
      * @param cb
      *            callback
      * @param hash
-     *            hash for this entry - used for the map
+     *            namespace hash of the path
      * @param isOperEntry
      *            true if oper entry otherwise false
      */
