@@ -1,6 +1,7 @@
 package com.ralnetra.navu;
 
 import com.ralnetra.cdb.Cdb;
+import com.ralnetra.cdb.CdbExtendedException;
 import com.ralnetra.cdb.CdbSubscriptionSyncType;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfPath;
@@ -9,7 +10,6 @@ import com.ralnetra.conf.DiffIterateFlags;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.EnumSet;
-import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -105,13 +105,19 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
             if (log.isInfoEnabled()) {
                 log.info(" sync() =>");
             }
+            // The first abort from prepare in this batch, if any. Every entry's flag is cleared
+            // here, so no abort is sent again at a later sync.
+            CdbExtendedException abort = null;
+            for (SubscriptionEntry subEntry : this.map.values()) {
+                DiffHandler diffHandler = subEntry.getDiffHandler();
+                if (diffHandler.hasAbortedInPrepare && abort == null)
+                    abort = diffHandler.abortedExceptionMsg;
+                diffHandler.hasAbortedInPrepare = false;
+            }
             // After an unhandled exception the sync type configured for that case is used instead
-            // of the normal prepare handling.
+            // of the normal prepare handling, and no abort is sent.
             if (caughtException) {
                 subscription.sync(this.syncTypeOnException);
-                // An abort from this batch is not sent, and must not be sent at the next sync.
-                for (SubscriptionEntry subEntry : this.map.values())
-                    subEntry.getDiffHandler().hasAbortedInPrepare = false;
                 if (this.shutDownOnException) {
                     log.warn(" Subscriber is shutting down due to unhandled exception!");
                     this.subscriberStop();
@@ -120,26 +126,14 @@ public class NavuCdbTwoPhaseSubscriber extends NavuCdbConfigSubscriber
                     // error path below.
                     this.executor().shutdownNow();
                 }
-            } else {
+            } else if (abort != null) {
                 // abort the transaction once, with the first entry that aborted in prepare
-                boolean sentAbort = false;
-                for (Map.Entry<Integer, SubscriptionEntry> entry : this.map
-                        .entrySet()) {
-                    DiffHandler diffHandler = entry.getValue().getDiffHandler();
-                    if (diffHandler.hasAbortedInPrepare) {
-                        if (!sentAbort)
-                            subscription.abortTransaction(diffHandler.abortedExceptionMsg);
-                        // The flag is cleared on every entry, or the abort would be sent again at
-                        // the next sync.
-                        diffHandler.hasAbortedInPrepare = false;
-                        sentAbort = true;
-                    }
-                }
+                subscription.abortTransaction(abort);
+            } else {
                 // A DONE_PRIORITY sync is sent only when no abort went out, so the two replies
                 // never both go for one transaction.
-                if (!sentAbort)
-                    subscription.sync(
-                            CdbSubscriptionSyncType.DONE_PRIORITY);
+                subscription.sync(
+                        CdbSubscriptionSyncType.DONE_PRIORITY);
             }
             if (log.isInfoEnabled()) {
                 log.info(" sync() => ok");
